@@ -29,10 +29,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.os.SystemVibrator;
+import android.os.secutil.SystemVibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.util.Log;
+import android.util.secutil.Log;
 import android.view.WindowManager;
 
 import com.sec.android.app.CscFeature;
