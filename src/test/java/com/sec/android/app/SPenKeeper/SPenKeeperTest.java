@@ -21,7 +21,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.FileUtils;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.os.secutil.SystemVibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
