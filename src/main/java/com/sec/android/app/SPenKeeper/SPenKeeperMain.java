@@ -425,6 +425,7 @@ class SPenKeeperMain {
                 mPokeWakeLock = pm.newWakeLock(
                         PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                         "SPenKeeperMain_pokeWakelock");
+                mPokeWakeLock.setReferenceCounted(false);
             }
             pokeWakelock(15000);
             Log.secD("SPenKeeper", "pokeWakelock(15000) !!!");
@@ -614,7 +615,7 @@ class SPenKeeperMain {
     }
     /**
      * A full wake lock with ACQUIRE_CAUSES_WAKEUP, created lazily in showDialog and released only
-     * from handleTimeout.
+     * from handleTimeout. It is not reference-counted, so one release ends every poke.
      */
     private PowerManager.WakeLock mPokeWakeLock;
     /**

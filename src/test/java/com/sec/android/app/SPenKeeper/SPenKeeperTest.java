@@ -393,6 +393,11 @@ public class SPenKeeperTest {
         assertTrue(lock.isHeld());
         assertEquals(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 (int) ReflectionHelpers.getField(lock, "mFlags"));
+        idleFor(5000);
+        pen(true);
+        leavePen();
+        sensorHub.sendEvent(3);
+        assertSame(lock, wakeLock());
         idleFor(14000);
         assertTrue(lock.isHeld());
         idleFor(1000);
