@@ -484,30 +484,28 @@ class SPenKeeperMain {
                     @Override
                     public void run() {
                         Log.d("SPenKeeper", "prepare looper");
-                        // Looper.loop keeps this thread alive. A CountDownTimer creates its
-                        // Handler on the thread that builds it, so the timer that resetTimer
-                        // starts here fires on this thread. mLooper lets onFinish or dismissTimer
-                        // quit it later.
+                        // Looper.loop keeps this thread alive until onFinish or dismissTimer
+                        // quits it through mLooper.
                         Looper.prepare();
                         mLooper = Looper.myLooper();
 
                         if (mVibrator != null) {
-                            // Each vibration is followed by a one-second sleep, so the count is
-                            // updated about three seconds after the thread starts.
+                            // Each vibration is followed by a one-second sleep.
                             for (int i = 0; i < 3; i++) {
                                 mVibrator .vibrateImmVibe(ivt, mVibrator.getMaxMagnitude());
                                 SystemClock.sleep(1000);
                             }
                         }
-
-                        if (mAlertCount == 0) {
-                            mAlertCount++;
-                        } else {
-                            resetTimer();
-                        }
                         Looper.loop();
                     }
                 }).start();
+                // The count and timers change here on the calling thread, as in the other modes,
+                // so insertion, screen-on and DISMISSED never race with the vibration thread.
+                if (mAlertCount == 0) {
+                    mAlertCount++;
+                } else {
+                    resetTimer();
+                }
                 Log.d("SPenKeeper", "playSoundOrVibration() : RINGER_MODE_VIBRATE or RINGER_MODE_SILENT");
             } else {
                 if (mAlertCount == 0) {

@@ -32,6 +32,7 @@ import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -76,6 +77,8 @@ public class SPenKeeperTest {
     /** Counts the vendor effects the app plays on the vibrator stand-in. */
     static class CountingVibrator extends SystemVibrator {
         final AtomicInteger played = new AtomicInteger();
+        /** While not null, each effect waits for it, as if it took that long. */
+        volatile CountDownLatch hold;
 
         CountingVibrator(Context context) {
             super(context);
@@ -84,6 +87,13 @@ public class SPenKeeperTest {
         @Override
         public void vibrateImmVibe(byte[] effect, int magnitude) {
             played.incrementAndGet();
+            try {
+                if (hold != null) {
+                    hold.await();
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             super.vibrateImmVibe(effect, magnitude);
         }
     }
@@ -241,13 +251,33 @@ public class SPenKeeperTest {
         sensorHub.sendEvent(3);
 
         assertTrue(dialog().isShowing());
-        long end = System.currentTimeMillis() + 10000;
-        while (vibrator.played.get() < 3 && System.currentTimeMillis() < end) {
+        assertEquals(3, awaitVibrations(3));
+        assertEquals(0, soundsPlaying());
+
+        // The pen goes back during the vibrations: the next removal alerts once, with no repeat
+        // until the screen goes off again.
+        pen(true);
+        vibrator.hold = new CountDownLatch(1);
+        leavePen();
+        sensorHub.sendEvent(3);
+        pen(true);
+        vibrator.hold.countDown();
+        assertEquals(6, awaitVibrations(6));
+        leavePen();
+        sensorHub.sendEvent(3);
+        assertEquals(9, awaitVibrations(9));
+        idleFor(60000);
+        assertEquals(9, awaitVibrations(12));
+    }
+
+    /** Waits up to two seconds for the vibration threads to reach the total, then a little more. */
+    private int awaitVibrations(int total) throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        while (vibrator.played.get() < total && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        Thread.sleep(100);
-        assertEquals(3, vibrator.played.get());
-        assertEquals(0, soundsPlaying());
+        Thread.sleep(200);
+        return vibrator.played.get();
     }
 
     @Test
