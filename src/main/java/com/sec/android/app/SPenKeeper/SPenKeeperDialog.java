@@ -32,17 +32,15 @@ class SPenKeeperDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         // These flags let the alert show above the keyguard, switch the screen on and dismiss a
         // non-secure keyguard, so it is seen while the device is locked.
-        int flags_combined = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
-
-        getWindow().addFlags(flags_combined);
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
         mView = getLayoutInflater().inflate(R.layout.s_pen_keeper_dialog, null);
         setView(mView);
         setInverseBackgroundForced(true);
         setTitle(R.string.s_pen_keeper_dialog_title);
-        mTextView = (TextView) mView.findViewById(R.id.dialog_text);
+        mTextView = mView.findViewById(R.id.dialog_text);
         mTextView.setText(mContext.getText(R.string.s_pen_keeper_dialog_text));
 
         // add a button
@@ -70,9 +68,8 @@ class SPenKeeperDialog extends AlertDialog {
                         // activity, so the new-task flag is required to start an activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
-                        Intent mIntent = new Intent(
-                                "com.sec.android.app.SPenKeeperDialog.DISMISSED");
-                        mContext.sendBroadcast(mIntent);
+                        mContext.sendBroadcast(new Intent(
+                                "com.sec.android.app.SPenKeeperDialog.DISMISSED"));
                     }
                 });
         // Runs last so that the AlertDialog layout is built with the view, title and buttons
