@@ -100,8 +100,7 @@ class SPenKeeperMain {
                         break;
                     case MSG_TIMEOUT:
                         Log.secD("SPenKeeper", "case MSG_TIMEOUT");
-                        final int seq = msg.arg1;
-                        handleTimeout(seq);
+                        handleTimeout(msg.arg1);
                         break;
                     default:
                         break;
@@ -492,7 +491,7 @@ class SPenKeeperMain {
                         if (mVibrator != null) {
                             // Each vibration is followed by a one-second sleep.
                             for (int i = 0; i < 3; i++) {
-                                mVibrator .vibrateImmVibe(ivt, mVibrator.getMaxMagnitude());
+                                mVibrator.vibrateImmVibe(ivt, mVibrator.getMaxMagnitude());
                                 SystemClock.sleep(1000);
                             }
                         }
